@@ -146,10 +146,11 @@ public class RedisService {
 
     public void lock(String key, Integer waitTime, Integer leaseTime, Runnable runnable) {
         RLock lock = REDISSON_CLIENT.getLock("LOCK-" + key);
+        boolean isLock = false;
         try {
             // Waits up to waitTime seconds. The lock frees itself after leaseTime seconds even if
             // the task is still running.
-            boolean isLock = lock.tryLock(waitTime, leaseTime, TimeUnit.SECONDS);
+            isLock = lock.tryLock(waitTime, leaseTime, TimeUnit.SECONDS);
             if (isLock) {
                 runnable.success();
             } else {
@@ -160,10 +161,12 @@ public class RedisService {
         } catch (InterruptedException e) {
             LOGGER.error("锁" + lock.getName() + "获取失败");
             e.printStackTrace();
+            Thread.currentThread().interrupt();
+            throw new ServiceException("锁" + lock.getName() + "获取失败");
         } finally {
-            // Lock may be unheld here: tryLock failed, or the lease ran out while the task ran.
-            // Unlocking it would throw IllegalMonitorStateException.
-            if (lock.isHeldByCurrentThread()) {
+            // Lock may be unheld here: tryLock failed or was interrupted, or the lease ran out while
+            // the task ran. Unlocking it would throw IllegalMonitorStateException.
+            if (isLock && lock.isHeldByCurrentThread()) {
                 lock.unlock();
             }
         }

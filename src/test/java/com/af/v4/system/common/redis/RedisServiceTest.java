@@ -8,7 +8,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -106,6 +108,26 @@ class RedisServiceTest {
         ServiceException e = assertThrows(ServiceException.class,
                 () -> redisService.lock(PREFIX + "busy", 1, 5, runs::incrementAndGet));
         assertEquals("修改失败，该数据受锁保护中。", e.getMessage());
+        assertEquals(0, runs.get());
+
+        AtomicReference<RuntimeException> thrown = new AtomicReference<>();
+        AtomicBoolean interrupted = new AtomicBoolean();
+        Thread waiter = new Thread(() -> {
+            try {
+                redisService.lock(PREFIX + "busy", 10, 5, runs::incrementAndGet);
+            } catch (RuntimeException ex) {
+                thrown.set(ex);
+            }
+            interrupted.set(Thread.currentThread().isInterrupted());
+        });
+        waiter.start();
+        while (waiter.isAlive() && waiter.getState() != Thread.State.TIMED_WAITING) {
+            Thread.sleep(10);
+        }
+        waiter.interrupt();
+        waiter.join();
+        assertInstanceOf(ServiceException.class, thrown.get());
+        assertTrue(interrupted.get());
         assertEquals(0, runs.get());
         held.forceUnlock();
     }
